@@ -33,7 +33,7 @@ class GMailReceiver(gmailConfig: Config) extends IMapReceiver with LoggingHelper
 
   private val host = gmailConfig.getString("host")
   private val oauth2Config = gmailConfig.getConfig("oauth2")
-  private val TOKEN_URL = "https://oauth2.googleapis.com/token"
+  private val TOKEN_URL = if (oauth2Config.hasPath("tokenUrl")) oauth2Config.getString("tokenUrl") else "https://oauth2.googleapis.com/token"
   private val oauthUserName = oauth2Config.getString("userName")
   private val oauthClientId = oauth2Config.getString("clientId")
   private val oauthSecret = oauth2Config.getString("clientSecret")
@@ -144,7 +144,7 @@ class GMailReceiver(gmailConfig: Config) extends IMapReceiver with LoggingHelper
     // The caller's loader is saved so the finally block can restore it even if connect throws.
     val ccl = t.getContextClassLoader
     try {
-      val session = Session.getDefaultInstance(props)
+      val session = Session.getInstance(props)
       t.setContextClassLoader(session.getClass.getClassLoader)
       val store = session.getStore("imap")
       log.debug("Store obtained")

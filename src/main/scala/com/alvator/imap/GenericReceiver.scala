@@ -84,7 +84,7 @@ class GenericReceiver(imapConfig: Config) extends IMapReceiver
     props.put("mail.store.protocol", "imaps")
     props.put("mail.imap.ssl.enable", "true")
 
-    val session = Session.getDefaultInstance(props)
+    val session = Session.getInstance(props)
     val store = session.getStore(storeType)
 
     log.debug(s"Store $storeType obtained")

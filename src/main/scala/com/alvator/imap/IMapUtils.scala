@@ -3,7 +3,7 @@ package com.alvator.imap
 import java.util.Base64
 
 import scala.util._
-import javax.mail._
+import javax.mail.{Header => _, _}
 import javax.mail.internet._
 
 import com.alvator.arch._
@@ -16,8 +16,8 @@ object IMapUtils extends LoggingHelper2 {
   }
 
   def buildMail(msg: Message): Mail = {
-    // Only the first sender is kept, and an empty sender array gives "<Unknown>".
-    val from = msg.getFrom.map(toAddress)
+    // Only the first sender is kept, and a missing or empty sender gives "<Unknown>".
+    val from = Option(msg.getFrom).getOrElse(Array()).map(toAddress)
                           .toList.headOption.getOrElse("<Unknown>")
     val replyTo: List[String] = Option(msg.getReplyTo).getOrElse(Array()).
                                   map(toAddress).toList

@@ -43,7 +43,7 @@ class GMailSender(gmailConfig: Config) extends MailSender with LoggingHelper2 {
   private val debug: Boolean = gmailConfig.getBoolean("debug")
   private val oauth2Config: Config = gmailConfig.getConfig("oauth2")
 
-  private val TOKEN_URL: String = "https://oauth2.googleapis.com/token"
+  private val TOKEN_URL: String = if (oauth2Config.hasPath("tokenUrl")) oauth2Config.getString("tokenUrl") else "https://oauth2.googleapis.com/token"
   private val oauthUserName: String = oauth2Config.getString("userName")
   private val oauthClientId: String = oauth2Config.getString("clientId")
   private val oauthSecret: String = oauth2Config.getString("clientSecret")
@@ -75,7 +75,7 @@ class GMailSender(gmailConfig: Config) extends MailSender with LoggingHelper2 {
       try {
         val props = buildProperties()
         log.debug("Creating session")
-        val session = Session.getDefaultInstance(props, null)
+        val session = Session.getInstance(props, null)
         val msg = new MimeMessage(session)
 
         buildList(msg, to, Message.RecipientType.TO)
