@@ -53,21 +53,22 @@ class GMailReceiver(gmailConfig: Config) extends IMapReceiver with LoggingHelper
   def getFolders: Observable[IMapReceiver.IMapFolder] = {
     try {
       val store = getStore()
-      val folders = store.getDefaultFolder.list("*")
-      val fs: Array[IMapReceiver.IMapFolder] =
-        folders
-          .filter(IMapUtils.isMessageHolder)
-          .flatMap {
-            // Only IMAPFolder exposes the counts used here; any other folder type is dropped.
-            case f: IMAPFolder => Some[IMapReceiver.IMapFolder](
-              IMapReceiver.IMapFolder(
-                f.getFullName,
-                f.getMessageCount,
-                f.getUnreadMessageCount))
-            case _ => None
-          }
-      store.close()
-      Observable.fromIterable(fs)
+      try {
+        val folders = store.getDefaultFolder.list("*")
+        val fs: Array[IMapReceiver.IMapFolder] =
+          folders
+            .filter(IMapUtils.isMessageHolder)
+            .flatMap {
+              // Only IMAPFolder exposes the counts used here; any other folder type is dropped.
+              case f: IMAPFolder => Some[IMapReceiver.IMapFolder](
+                IMapReceiver.IMapFolder(
+                  f.getFullName,
+                  f.getMessageCount,
+                  f.getUnreadMessageCount))
+              case _ => None
+            }
+        Observable.fromIterable(fs)
+      } finally store.close()
     } catch {
       case ex: Exception =>
         log.error(s"Error listing emails: $ex", ex)
@@ -84,7 +85,7 @@ class GMailReceiver(gmailConfig: Config) extends IMapReceiver with LoggingHelper
   def getMails(folderName: String, start: Int, limit: Int): Observable[IMapReceiver.Mail] = {
     try {
       val store = getStore()
-      Try(store.getFolder(folderName)).toOption match {
+      try Try(store.getFolder(folderName)).toOption match {
         case Some(folder) =>
           folder.open(javax.mail.Folder.READ_ONLY)
           // from is clamped to at least 1, so a start of 0 or below reads from the first message.
@@ -100,7 +101,7 @@ class GMailReceiver(gmailConfig: Config) extends IMapReceiver with LoggingHelper
           Observable.fromIterable(reply)
 
         case None => Observable.empty
-      }
+      } finally store.close()
     } catch {
       case ex: Exception =>
         log.error(s"Error reading emails from $folderName: $ex", ex)

@@ -28,17 +28,18 @@ class GenericReceiver(imapConfig: Config) extends IMapReceiver
   def folders: Observable[IMapFolder] = {
     try {
       val store: Store = getStore()
-      val all = store.getDefaultFolder.list("*")
+      try {
+        val all = store.getDefaultFolder.list("*")
 
-      // Only folders that can hold messages and are IMAPFolder instances are reported.
-      val fs = all.filter(isMessageHolder(_)).flatMap {
-        case f: IMAPFolder => Some(IMapFolder(f.getFullName,
-                                              f.getMessageCount,
-                                              f.getUnreadMessageCount))
-        case _ => None
-      }
-      store.close
-      Observable.fromIterable(fs)
+        // Only folders that can hold messages and are IMAPFolder instances are reported.
+        val fs = all.filter(isMessageHolder(_)).flatMap {
+          case f: IMAPFolder => Some(IMapFolder(f.getFullName,
+                                                f.getMessageCount,
+                                                f.getUnreadMessageCount))
+          case _ => None
+        }
+        Observable.fromIterable(fs)
+      } finally store.close
     } catch {
       // Any failure, including connecting, yields an empty stream, which looks the same as having
       // no folders.
@@ -51,7 +52,7 @@ class GenericReceiver(imapConfig: Config) extends IMapReceiver
   def mails(folderName: String, start: Int, limit: Int): Observable[Mail] = {
     try {
       val store = getStore()
-      Try { store.getFolder(folderName) }.toOption match {
+      try Try { store.getFolder(folderName) }.toOption match {
         case Some(folder) =>
           folder.open(Folder.READ_ONLY)
 
@@ -69,7 +70,7 @@ class GenericReceiver(imapConfig: Config) extends IMapReceiver
           folder.close(false)
           Observable.fromIterable(reply)
         case None => Observable.empty
-      }
+      } finally store.close
     } catch {
       case ex: Exception =>
         log.error(s"Error reading emails from $folderName: $ex", ex)

@@ -21,7 +21,8 @@ object IMapUtils extends LoggingHelper2 {
                           .toList.headOption.getOrElse("<Unknown>")
     val replyTo: List[String] = Option(msg.getReplyTo).getOrElse(Array()).
                                   map(toAddress).toList
-    val sent = msg.getSentDate.getTime
+    // A mail without a Date header gives 0.
+    val sent = Option(msg.getSentDate).map(_.getTime).getOrElse(0L)
     val toList: List[String] =
       Option(msg.getRecipients(Message.RecipientType.TO)).getOrElse(Array())
         .map(toAddress).toList
@@ -42,7 +43,7 @@ object IMapUtils extends LoggingHelper2 {
         (0 until mp.getCount).toList.flatMap { idx =>
           buildBodyPart(mp.getBodyPart(idx))
         }
-      case bp: BodyPart => buildContent(bp)
+      case bp: BodyPart => buildBodyPart(bp)
       // A string starting with "<" is taken as HTML. Any other string falls through to plain text.
       case s: String if s.startsWith("<") =>
         List(HtmlContent("", s, List()))
@@ -89,15 +90,15 @@ object IMapUtils extends LoggingHelper2 {
     log.info(s"reading imap bytes from ${bp.getClass.getName}, size: ${bp.getSize} contentType: $contentType encoding: $encoding")
     
     val bytes = bp.getRawInputStream.readAllBytes
-    // Only base64 is decoded here. Any other transfer encoding is returned as raw, undecoded
-    // bytes.
+    // base64 is decoded here. Any other transfer encoding is decoded by MimeUtility, and an
+    // unknown one is returned as raw bytes.
     val content = if (encoding != null && encoding.toLowerCase == "base64") {
       Try {
         // CR, LF and space bytes are stripped first. If decoding still fails, the raw bytes are
         // kept.
         base64Decode(bytes.filterNot(discards))
       }.getOrElse(bytes)
-    } else bytes
+    } else Try { MimeUtility.decode(new java.io.ByteArrayInputStream(bytes), encoding).readAllBytes }.getOrElse(bytes)
 
     log.info(s"Got ${content.length} bytes from imap body part")
 

@@ -96,9 +96,10 @@ class GMailSender(gmailConfig: Config) extends MailSender with LoggingHelper2 {
           val transport = session.getTransport("smtp")
           // With the XOAUTH2 mechanism set in buildProperties, the access token is sent in place
           // of a password.
-          transport.connect(host, oauthUserName, accessToken.value)
-          transport.sendMessage(msg, msg.getAllRecipients)
-          transport.close()
+          try {
+            transport.connect(host, oauthUserName, accessToken.value)
+            transport.sendMessage(msg, msg.getAllRecipients)
+          } finally transport.close()
         } finally {
           // Runs even when connect or send throws, so the caller's class loader is always
           // restored.

@@ -1,6 +1,6 @@
 package com.alvator.imap
 
-import java.io.File
+import java.io.{ByteArrayInputStream, File}
 import java.security.Security
 
 import com.alvator.arch.Elixir
@@ -9,6 +9,8 @@ import com.alvator.stubs.TokenEndpoint
 import com.icegreen.greenmail.user.GreenMailUser
 import com.icegreen.greenmail.util.{DummySSLSocketFactory, GreenMail, GreenMailUtil, ServerSetup}
 import com.typesafe.config.ConfigFactory
+import javax.mail.{Session, Store}
+import javax.mail.internet.MimeMessage
 import monix.execution.Scheduler.Implicits.global
 import monix.reactive.Observable
 import org.junit.jupiter.api.Assertions._
@@ -34,6 +36,12 @@ class ImapTest {
   private def deliver(user: GreenMailUser, text: String): Unit = user.deliver(GreenMailUtil.newMimeMessage(text))
 
   private def list[T](items: Observable[T]): List[T] = items.toListL.runSyncUnsafe()
+
+  private def assertStoresClosed(receiver: IMapReceiver, stores: => List[Store]): Unit = {
+    assertEquals(1, list(receiver.folders).size)
+    assertEquals(1, list(receiver.mails("INBOX", 1, 1)).size)
+    assertEquals(List(false, false), stores.map(_.isConnected))
+  }
 
   @BeforeAll def start(): Unit = {
     Security.setProperty("ssl.SocketFactory.provider", classOf[DummySSLSocketFactory].getName)
@@ -92,6 +100,12 @@ class ImapTest {
       case other => fail(s"Unexpected parts $other")
     }
     assertEquals(Nil, list(inbox.mails("Missing", 1, 5)))
+    val undated = mail("Undated", "text/plain", "no date").replace("Date: Mon, 14 Dec 2026 10:00:00 +0000\r\n", "")
+    assertEquals(0L, IMapUtils.buildMail(new MimeMessage(null: Session, new ByteArrayInputStream(undated.getBytes))).sent)
+    var stores = List[Store]()
+    assertStoresClosed(new GenericReceiver(IMapReceiver.config.getConfig("elixir.imap.inbox")) {
+      override def getStore(): Store = { stores ::= super.getStore(); stores.head }
+    }, stores)
   }
 
   @Test def genericReceiversUseTheirOwnServerAndCredentials(): Unit = {
@@ -106,6 +120,10 @@ class ImapTest {
     val gmail = IMapReceiver("gmail-inbox").get
     assertEquals(List(IMapFolder("INBOX", 1, 1)), list(gmail.folders))
     assertEquals(List("Gmail"), list(gmail.mails("INBOX", 1, 5)).map(_.subject))
+    var stores = List[Store]()
+    assertStoresClosed(new GMailReceiver(IMapReceiver.config.getConfig("elixir.imap.gmail-inbox")) {
+      override def getStore(): Store = { stores ::= super.getStore(); stores.head }
+    }, stores)
     val refused = IMapReceiver("gmail-refused").get
     assertEquals(Nil, list(refused.folders))
     assertEquals(Nil, list(refused.mails("INBOX", 1, 5)))
