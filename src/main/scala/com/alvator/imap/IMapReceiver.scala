@@ -73,7 +73,7 @@ object IMapReceiver extends LoggingHelper2 {
   def opts(s: String): Option[String] = {
     // Whitespace-only or empty input gives None; anything else comes back trimmed, e.g. " a.pdf "
     // becomes Some("a.pdf").
-    val test = s.trim
-    if (test.nonEmpty) Some(test) else None
+    val trimmed = s.trim
+    if (trimmed.nonEmpty) Some(trimmed) else None
   }
 }

@@ -61,7 +61,7 @@ class GMailSender(gmailConfig: Config) extends MailSender with LoggingHelper2 {
   def sendT(mail: MailAPI.Mail2): Task[LogMessage] = {
     val ret = for {
       // sendMail runs only if the token step returned Right; a token failure skips sending.
-      newToken <- EitherT(ensureValidAccessToken())
+      _ <- EitherT(ensureValidAccessToken())
       msg <- EitherT(sendMail(mail))
     } yield msg
     // Both branches hold a LogMessage, so merge returns the warning or error on failure and

@@ -101,9 +101,9 @@ abstract class SMTPServerImpl extends MailSender {
   }
 
   private def buildList(msg: Message, recipients: List[String], rType: Message.RecipientType): Unit = {
-    val to = ElxMail.buildAddresses(recipients)
+    val addresses = ElxMail.buildAddresses(recipients)
     // An empty address list leaves the header unset instead of writing an empty one.
-    if (to.nonEmpty)
-      msg.setRecipients(rType, to.toArray)
+    if (addresses.nonEmpty)
+      msg.setRecipients(rType, addresses.toArray)
   }
 }
