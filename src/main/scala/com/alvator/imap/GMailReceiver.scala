@@ -60,7 +60,7 @@ class GMailReceiver(gmailConfig: Config) extends IMapReceiver with LoggingHelper
             .filter(IMapUtils.isMessageHolder)
             .flatMap {
               // Only IMAPFolder exposes the counts used here; any other folder type is dropped.
-              case f: IMAPFolder => Some[IMapReceiver.IMapFolder](
+              case f: IMAPFolder => Some(
                 IMapReceiver.IMapFolder(
                   f.getFullName,
                   f.getMessageCount,

@@ -47,7 +47,7 @@ object IMapUtils extends LoggingHelper2 {
       // A string starting with "<" is taken as HTML. Any other string falls through to plain text.
       case s: String if s.startsWith("<") =>
         List(HtmlContent("", s, List()))
-      case s: java.lang.String =>
+      case s: String =>
         List(StringContent("", s, List()))
       case x =>
         log.warn(s"Recived unexpected IMAP content: ${x.getClass}")
